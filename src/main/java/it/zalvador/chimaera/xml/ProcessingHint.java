@@ -1,0 +1,10 @@
+package it.zalvador.chimaera.xml;
+
+public enum ProcessingHint
+{
+
+	REMOVE_NAMESPACES, 
+	
+	SHALLOW_MAPPING
+	
+}
