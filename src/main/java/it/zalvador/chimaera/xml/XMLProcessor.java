@@ -590,7 +590,7 @@ public class XMLProcessor
 			if(classMetadata.hasAttributes())
 			{					
 				/* process attributes of the class, add to path map keys */
-				attributes = classMetadata.getAttributesMap(true);
+				attributes = (Map) classMetadata.getAttributesMap(true);
 				for(Iterator<String> iterator2 = attributes.keySet().iterator(); iterator2.hasNext();)
 				{
 					pathWithPrefixes = (String) iterator2.next();
@@ -615,7 +615,7 @@ public class XMLProcessor
 			/* 
 		 	 * process elements' paths
 		 	 */
-			Map<String, ClassMetadata<?>.FieldMetadata> elements = classMetadata.getElementsMap(true);
+			Map<String, ClassMetadata<?>.FieldMetadata> elements = (Map) classMetadata.getElementsMap(true);
 			// Elements are stored after attributes under the same field-name key, so an element
 			// mapping replaces an attribute mapping for a field with the same name.
 			for(Iterator<String> iterator4 = elements.keySet().iterator(); iterator4.hasNext();)

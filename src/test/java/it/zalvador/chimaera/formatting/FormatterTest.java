@@ -1,0 +1,67 @@
+package it.zalvador.chimaera.formatting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.zalvador.chimaera.formatting.markers.XmlOutput;
+
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.junit.jupiter.api.Test;
+
+public class FormatterTest {
+
+    @XmlOutput(template = "xml/invoice.stg")
+    public static class Invoice {
+        private final String note;
+
+        public Invoice(String note) {
+            this.note = note;
+        }
+
+        public Date getDate() {
+            return new GregorianCalendar(2024, 0, 15).getTime();
+        }
+
+        public Timestamp getStamp() {
+            return new Timestamp(new GregorianCalendar(2024, 0, 15, 10, 20, 30).getTimeInMillis());
+        }
+
+        public BigDecimal getAmount() {
+            return new BigDecimal("1.5");
+        }
+
+        public String getNote() {
+            return note;
+        }
+    }
+
+    @Test
+    public void formatsThroughGroupFileWithSupergroup() throws Exception {
+        final Formatter formatter = new Formatter();
+        final String xml = formatter.formatXml(new Invoice("Tea & <biscuits>"));
+
+        assertTrue(xml.startsWith("<invoice date=\"2024-01-15\">"), xml);
+        assertTrue(xml.matches("(?s).*<stamp>2024-01-15T10:20:30\\.000[+-]\\d\\d:\\d\\d</stamp>.*"), xml);
+        assertTrue(xml.contains("<amount>1.50000000</amount>"), xml);
+        assertTrue(xml.contains("<note>Tea &amp; &lt;biscuits&gt;</note>"), xml);
+
+        final StringWriter writer = new StringWriter();
+        formatter.formatXml(writer, new Invoice("Tea & <biscuits>"));
+        assertEquals(xml, writer.toString());
+
+        assertNull(formatter.formatXml("not annotated"));
+    }
+
+    @Test
+    public void formatXmlNoEmptyTagsDropsEmptyElementsAndTheirLines() {
+        final String xml = new Formatter().formatXmlNoEmptyTags(new Invoice(""));
+
+        assertTrue(xml.contains("<amount>1.50000000</amount>\n</invoice>"), xml);
+    }
+}
