@@ -689,7 +689,7 @@ public class XMLProcessor
 		 */
 		List<String> mappingList = new ArrayList<String>();
 				
-		// This walks from rootClass into each non-simple field's declared type until clz is
+		// This walks from rootClass into the bean type each non-simple field holds until clz is
 		// reached. Each route yields one path, so a class reachable through several fields yields
 		// several paths, and an unreachable one yields an empty list.
 		if(rootClass == clz)
@@ -714,7 +714,7 @@ public class XMLProcessor
 			if(!fieldMetadataAndPath.getFieldMetadata().isSimpleType())
 				/* ..get and add recursively other mappings from the other bean hierachy */
 				mappingList.addAll(getMappings(rootPath + "/" + fieldMetadataAndPath.getPathWithPrefixes(), 
-					(Class<T>)fieldMetadataAndPath.getFieldMetadata().getField().getType(), clz, fieldName));
+					(Class<T>)fieldMetadataAndPath.getFieldMetadata().getBaseType(), clz, fieldName));
 		}
 		
 		/* and return upward. */

@@ -73,6 +73,20 @@ public class XMLProcessorTest
 		@Attribute("a:hdr/@code") String code;
 	}
 
+	@Root("a:list")
+	@Namespaces("a=urn:x")
+	public static class NsList
+	{
+		@Element("a:entry") List<NsEntry> entries;
+	}
+
+	@Root("a:entry")
+	@Namespaces("a=urn:x")
+	public static class NsEntry
+	{
+		@Element("a:qty") int qty;
+	}
+
 	@Root("batch")
 	public static class Batch
 	{
@@ -190,5 +204,13 @@ public class XMLProcessorTest
 		assertEquals("b:hdr/@code", processor.getShortPathMappingFor(NsDoc.class, "code"));
 		assertEquals(List.of("b:doc/b:hdr/b:id"), processor.getFullPathMappingsFor(NsDoc.class, "id"));
 		assertEquals(List.of("b:doc/b:hdr/@code"), processor.getFullPathMappingsFor(NsDoc.class, "code"));
+	}
+
+	@Test
+	public void fullPathOfFieldOfBeanHeldInList()
+	{
+		XMLProcessor processor = new XMLProcessor();
+		processor.process(xml("<b:list xmlns:b='urn:x'><b:entry><b:qty>2</b:qty></b:entry></b:list>"), NsList.class);
+		assertEquals(List.of("b:list/b:entry/b:qty"), processor.getFullPathMappingsFor(NsEntry.class, "qty"));
 	}
 }
