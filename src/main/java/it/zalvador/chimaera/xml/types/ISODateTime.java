@@ -247,7 +247,7 @@ public class ISODateTime implements SimpleType
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		// Year needs no padding because it is always between 1900 and 2999. The fraction prints as
-		// its stored 18-digit value, so ".5" comes out as ".500000000000000000".
+		// its 18 scaled digits, so ".05" comes out as ".050000000000000000".
 		stringBuilder
 			.append(year)
 			.append(Constants.DATE_SEPARATOR)
@@ -260,7 +260,7 @@ public class ISODateTime implements SimpleType
 			.append(minutes < 10 ? "0"+minutes : minutes)
 			.append(Constants.HOUR_SEPARATOR)
 			.append(seconds < 10 ? "0"+seconds : seconds)
-			.append(fractionsOfSeconds > 0 ? Constants.DOT+fractionsOfSeconds : "")
+			.append(fractionsOfSeconds > 0 ? Constants.DOT+fractionDigits() : "")
 			.append(utcDesignator ?
 					Constants.UTC_DESIGNATOR_SYMBOL :
 						!TZSign.equals("") ?
@@ -279,11 +279,11 @@ public class ISODateTime implements SimpleType
 	{
 		// Calendar months are zero-based, hence month - 1.
 		Calendar calendar = new GregorianCalendar(year, month - 1, day, hours, minutes, seconds);
-		// The first three digits of the scaled fraction give milliseconds: 500000000000000000
-		// gives 500; a zero fraction gives "0000", cut to 0.
+		// The first three digits of the scaled fraction give milliseconds: 045000000000000000
+		// gives 45.
 		calendar.set(Calendar.MILLISECOND
 				, Integer.parseInt(
-						(fractionsOfSeconds + MILLISEC_MASK)
+						fractionDigits()
 							.substring(0, MILLISEC_MASK_LENGTH)
 						));
 	
@@ -306,12 +306,18 @@ public class ISODateTime implements SimpleType
 	{
 		Timestamp timestamp = new Timestamp(toCalendar().getTimeInMillis());
 		
-		// The first nine digits of the scaled fraction become nanos: 500000000000000000 gives
-		// 500000000. setNanos also replaces the millisecond part.
-		String nanos = (fractionsOfSeconds + NANOS_MASK).substring(0, NANOS_MASK_LENGTH);
+		// The first nine digits of the scaled fraction become nanos: 045000000000000000 gives
+		// 45000000. setNanos also replaces the millisecond part.
+		String nanos = fractionDigits().substring(0, NANOS_MASK_LENGTH);
 		timestamp.setNanos(Integer.parseInt(nanos));					
 				
 		return timestamp;
+	}
+	
+	/* the scaled fraction with its leading zeros, always 18 digits */
+	private String fractionDigits()
+	{
+		return String.format("%0" + MAX_RESOLUTION_MAX_LENGTH + "d", fractionsOfSeconds);
 	}
 	
 	public int getDay()

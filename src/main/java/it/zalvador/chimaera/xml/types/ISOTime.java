@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
  */
 public class ISOTime implements SimpleType
 {
+	private static final String FRACTION_MASK = "000000000";
+	private static final int FRACTION_MASK_LENGTH = FRACTION_MASK.length();
 	/**
 	 * "Z" is matched but not captured, so "Z" and no zone both give offset zero.
 	 */
@@ -75,15 +77,17 @@ public class ISOTime implements SimpleType
 				m = Integer.parseInt (mm);
 				s = Integer.parseInt (ss);
 	
-				// The fraction is kept as the digits written, not scaled, so "5" and "500" give
-				// different values.
-				f = Integer.parseInt(ff);
+				// Fraction digits are right-padded and cut to 9 digits, giving a fixed scale: "05"
+				// becomes 050000000, and digits past the 9th are dropped.
+				f = Integer.parseInt(
+						(ff + FRACTION_MASK)
+							.substring(0, FRACTION_MASK_LENGTH));
 	
 				tzh	= Integer.parseInt (tzhh);					
 				tzm	= Integer.parseInt (tzmm);
 			}
 			catch (NumberFormatException e){
-				new IllegalArgumentException ("Non numeric value specified for ISOTime");
+				throw new IllegalArgumentException ("Non numeric value specified for ISOTime");
 			}	
 			
 			if (h < 0 || h > 24)
@@ -131,25 +135,25 @@ public class ISOTime implements SimpleType
 		if (!matcher.matches()) 
 			throw new XMLProcessorException("Unrecognized format for type ISOTime: " + string);							
 		
-		// The zone groups are read only when a fraction is present; without group 4 only hours,
-		// minutes and seconds are used.
-		if (matcher.group(4) == null) 
-			return new ISOTime(
-					matcher.group(1), matcher.group(2), matcher.group(3) 
-					);
-		else
-			if (matcher.group(6) == null)
+		// Group 6 null means no zone; group 4 null means no fraction. With a zone but no fraction,
+		// "0" is passed as the fraction.
+		if (matcher.group(6) == null)
+			if (matcher.group(4) == null) 
 				return new ISOTime(
-						matcher.group(1), matcher.group(2), matcher.group(3), 
-						matcher.group(5)
+						matcher.group(1), matcher.group(2), matcher.group(3) 
 						);
 			else
 				return new ISOTime(
 						matcher.group(1), matcher.group(2), matcher.group(3), 
-						matcher.group(5),
-						matcher.group(7).equals("+"),
-						matcher.group(8), matcher.group(9)
+						matcher.group(5)
 						);
+		else
+			return new ISOTime(
+					matcher.group(1), matcher.group(2), matcher.group(3), 
+					matcher.group(5) == null ? Constants.ZERO : matcher.group(5),
+					matcher.group(7).equals("+"),
+					matcher.group(8), matcher.group(9)
+					);
 	}
 			
 	
@@ -167,7 +171,7 @@ public class ISOTime implements SimpleType
 			.append(minutes < 10 ? "0"+minutes : minutes)
 			.append(Constants.HOUR_SEPARATOR)
 			.append(seconds < 10 ? "0"+seconds : seconds)
-			.append(fractionsOfSeconds > 0 ? Constants.DOT+fractionsOfSeconds : "")
+			.append(fractionsOfSeconds > 0 ? Constants.DOT+String.format("%0" + FRACTION_MASK_LENGTH + "d", fractionsOfSeconds) : "")
 			.append(timeZoneHours == 0 && timeZoneMinutes == 0 ?
 					""
 					:
