@@ -79,7 +79,8 @@ public class Formatter {
 
 
 
-    public void formatXmlNoEmptyTags(Writer writer, Object bean) {
+    public void formatXmlNoEmptyTags(Writer writer, Object bean) throws IOException {
+        writer.write(formatXmlNoEmptyTags(bean));
     }
 
     /**
@@ -98,9 +99,9 @@ public class Formatter {
             String templateDir;
             final String clzDir = clz.getPackage().getName().replace('.', '/');
             int pos;
-            // Only the part before the first slash is appended, e.g. package a.b with template
-            // "xml/order.stg" adds directory "a/b/xml"; a bare name adds "a/b".
-            if ((pos = templateName.indexOf(DIR_SEPARATOR)) != -1) {
+            // The part before the last slash is appended, e.g. package a.b with template
+            // "xml/v1/order.stg" adds directory "a/b/xml/v1"; a bare name adds "a/b".
+            if ((pos = templateName.lastIndexOf(DIR_SEPARATOR)) != -1) {
                 templateDir = new StringBuilder(clzDir).append(DIR_SEPARATOR).append(templateName.substring(0, pos)).toString();
             }
             else {

@@ -41,6 +41,13 @@ public class FormatterTest {
         }
     }
 
+    @XmlOutput(template = "xml/v1/invoice.stg")
+    public static class InvoiceV1 extends Invoice {
+        public InvoiceV1() {
+            super(null);
+        }
+    }
+
     @Test
     public void formatsThroughGroupFileWithSupergroup() throws Exception {
         final Formatter formatter = new Formatter();
@@ -63,5 +70,19 @@ public class FormatterTest {
         final String xml = new Formatter().formatXmlNoEmptyTags(new Invoice(""));
 
         assertTrue(xml.contains("<amount>1.50000000</amount>\n</invoice>"), xml);
+    }
+
+    @Test
+    public void formatXmlNoEmptyTagsWritesToWriter() throws Exception {
+        final Formatter formatter = new Formatter();
+        final StringWriter writer = new StringWriter();
+        formatter.formatXmlNoEmptyTags(writer, new Invoice(""));
+
+        assertEquals(formatter.formatXmlNoEmptyTags(new Invoice("")), writer.toString());
+    }
+
+    @Test
+    public void groupFileTwoFoldersDeepFindsItsSupergroup() {
+        assertEquals("<invoice><total>1.50000000</total></invoice>", new Formatter().formatXml(new InvoiceV1()));
     }
 }
