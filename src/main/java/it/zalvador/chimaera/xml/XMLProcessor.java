@@ -691,7 +691,7 @@ public class XMLProcessor
 				
 		// This walks from rootClass into the bean type each non-simple field holds until clz is
 		// reached. Each route yields one path, so a class reachable through several fields yields
-		// several paths, and an unreachable one yields an empty list.
+		// several paths, and an unreachable one, or one the XML did not hold, yields an empty list.
 		if(rootClass == clz)
 		{
 			// With rootPath "a:order" and field path "a:hdr/a:id", the result is
@@ -702,6 +702,8 @@ public class XMLProcessor
 		
 		/* all other cases are managed here*/
 		Map<String, ClassMetadata.FieldMetadataAndPaths> rootClassFields = classMappingCache.get(rootClass);
+		if(rootClassFields == null)
+			return mappingList;
 		String rootClassfield;
 		ClassMetadata.FieldMetadataAndPaths fieldMetadataAndPath;
 		

@@ -212,5 +212,10 @@ public class XMLProcessorTest
 		XMLProcessor processor = new XMLProcessor();
 		processor.process(xml("<b:list xmlns:b='urn:x'><b:entry><b:qty>2</b:qty></b:entry></b:list>"), NsList.class);
 		assertEquals(List.of("b:list/b:entry/b:qty"), processor.getFullPathMappingsFor(NsEntry.class, "qty"));
+
+		// Order's address is left out of the XML, so Address has no mapping to walk into
+		XMLProcessor orders = new XMLProcessor();
+		orders.process(xml("<order><line><qty>2</qty></line></order>"), Order.class);
+		assertEquals(List.of("order/line/qty"), orders.getFullPathMappingsFor(Line.class, "qty"));
 	}
 }
