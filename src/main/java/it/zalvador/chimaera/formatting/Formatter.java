@@ -73,14 +73,18 @@ public class Formatter {
 
     public String formatXmlNoEmptyTags(Object bean) {
         // Blank lines are removed after empty tags, because deleting tags leaves the lines they
-        // stood on empty.
-        return Utils.removeEmptyLines(Utils.deleteEmptyTags(formatXml(bean)));
+        // stood on empty. Beans without XmlOutput yield null, as in formatXml.
+        final String xml = formatXml(bean);
+        return xml == null ? null : Utils.removeEmptyLines(Utils.deleteEmptyTags(xml));
     }
 
 
 
     public void formatXmlNoEmptyTags(Writer writer, Object bean) throws IOException {
-        writer.write(formatXmlNoEmptyTags(bean));
+        final String xml = formatXmlNoEmptyTags(bean);
+        if (xml != null) {
+            writer.write(xml);
+        }
     }
 
     /**

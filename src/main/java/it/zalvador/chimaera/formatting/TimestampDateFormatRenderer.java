@@ -8,13 +8,14 @@ import java.util.Date;
  */
 class TimestampDateFormatRenderer extends AbstractFormatRenderer {
 
-    private static final SimpleDateFormat ISO_DATE_TIME = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    // SimpleDateFormat is not thread-safe, so each thread gets its own.
+    private static final ThreadLocal<SimpleDateFormat> ISO_DATE_TIME = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
 
-    private static final SimpleDateFormat ISO_DATE = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> ISO_DATE = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     public String toString(final Object o, final String formatName) {
         if (formatName.equalsIgnoreCase("isodate")) {
-            return ISO_DATE.format((Date) o);
+            return ISO_DATE.get().format((Date) o);
         }
         else if (formatName.equalsIgnoreCase("isodatetime")) {
             return dateToIsoDateTime((Date) o);
@@ -28,7 +29,7 @@ class TimestampDateFormatRenderer extends AbstractFormatRenderer {
     private String dateToIsoDateTime(final Date date) {
         // SimpleDateFormat writes the zone offset as "+0100" at index 23; inserting at 26 gives
         // "+01:00".
-        return new StringBuffer(ISO_DATE_TIME.format(date)).insert(26, ':').toString();
+        return new StringBuffer(ISO_DATE_TIME.get().format(date)).insert(26, ':').toString();
     }
 
 }

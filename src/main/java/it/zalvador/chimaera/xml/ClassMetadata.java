@@ -576,7 +576,7 @@ class ClassMetadata<T> implements Serializable
 			}
 			catch (RuntimeException e)
 			{
-				throw new XMLProcessorException("Error converting value (" + value + ") to simple type for field " + field.getName() + " of class " + field.getDeclaringClass().getCanonicalName());
+				throw new XMLProcessorException("Error converting value (" + value + ") to simple type for field " + field.getName() + " of class " + field.getDeclaringClass().getCanonicalName(), e);
 			}
 
 			/* None of the previous cases succeeded: exception time */

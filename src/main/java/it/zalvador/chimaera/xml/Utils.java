@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 class Utils
 {
         /* REGEXP for XPath expression where it is found a namespace expression */
-        private final static String NAMESPACE_PREFIXES_REGEXP = "([^%1%2]+)%2".replace("%1", "/").replace("%2", ":");
+        private final static String NAMESPACE_PREFIXES_REGEXP = "([^%1%2@]+)%2".replace("%1", "/").replace("%2", ":");
 
         /* pattern, ready to be used, built from the above regexp */
         private final static Pattern NAMESPACE_PREFIXES_PATTERN = Pattern.compile(NAMESPACE_PREFIXES_REGEXP);
@@ -20,8 +20,8 @@ class Utils
          */       
         public static String removeNamespacesPrefixes(String path)
         {
-                // Every run of characters other than '/' and ':' that ends in ':' is dropped, so
-                // "a:order/b:id" becomes "order/id".
+                // Every run of characters other than '/', ':' and '@' that ends in ':' is dropped, so
+                // "a:order/b:id/@c:ref" becomes "order/id/@ref".
                 return NAMESPACE_PREFIXES_PATTERN.matcher(path).replaceAll("");
         }
         

@@ -166,18 +166,6 @@ public class XMLProcessor
 	   is reused to process different XML files (even different schemas, or the same ones) */
 	private <T> void resetStatus(Class<T> clz)
 	{
-		/* if a destination class is different from the previous one, 
-		 * re-initialize class annotations cache
-		 */
-		if(!classMetadataCache.isEmpty() && !classMetadataCache.containsKey(clz))
-		{
-			/* We have to reset class mapping cache too, because it could be different (for the same class)
-			   because referenced classes could be different */
-			classMetadataCache = new HashMap<Class<?>, ClassMetadata<?>>();
-			// A cache that is still empty is kept; only a non-empty cache missing clz is replaced.
-			classMappingCache = new HashMap<Class<?>, Map<String, ClassMetadata.FieldMetadataAndPaths>>();
-		}
-		
 		/* reset inner metadata array list if the old processing was in data slice mode */
 		if(this.dataSliceProcessing)
 		{
@@ -189,10 +177,22 @@ public class XMLProcessor
 			if(!classMetadataCache.isEmpty() && classMetadataCache.containsKey(dataSliceProcessingClz))
 			classMetadataCache.get(dataSliceProcessingClz).resetFieldMetadata(dataSliceProcessingFieldName);
 			
-			// These are cleared only after resetFieldMetadata above has used them. If the caches
-			// were just replaced, the container class is absent and nothing is reset.
+			// These are cleared only after resetFieldMetadata above has used them. This runs before
+			// the caches below may be replaced, so a shared storage gets its container class back.
 			dataSliceProcessingClz = null;
 			dataSliceProcessingFieldName = null;
+		}
+		
+		/* if a destination class is different from the previous one, 
+		 * re-initialize class annotations cache
+		 */
+		if(!classMetadataCache.isEmpty() && !classMetadataCache.containsKey(clz))
+		{
+			/* We have to reset class mapping cache too, because it could be different (for the same class)
+			   because referenced classes could be different */
+			classMetadataCache = new HashMap<Class<?>, ClassMetadata<?>>();
+			// A cache that is still empty is kept; only a non-empty cache missing clz is replaced.
+			classMappingCache = new HashMap<Class<?>, Map<String, ClassMetadata.FieldMetadataAndPaths>>();
 		}
 		
 		/* reset some inner state properties */
@@ -695,8 +695,8 @@ public class XMLProcessor
 		if(rootClass == clz)
 		{
 			// With rootPath "a:order" and field path "a:hdr/a:id", the result is
-			// "a:order/a:hdr/a:id".
-			mappingList.add(rootPath + "/" + classMappingCache.get(rootClass).get(fieldName).getPathWithPrefixes());
+			// "a:order/a:hdr/a:id"; an attribute on the root, "/@code", gives "a:order/@code".
+			mappingList.add(rootPath + "/" + StringUtils.removeStart(classMappingCache.get(rootClass).get(fieldName).getPathWithPrefixes(), "/"));
 			return mappingList;
 		}
 		
@@ -741,7 +741,7 @@ public class XMLProcessor
 		
 		/* is the field belonging to the main bean class? */
 		if(clz == rootClass)
-		mappingWithClassPrefixesList.add(rootPath + "/" + classMappingCache.get(clz).get(fieldName).getPathWithPrefixes());
+		mappingWithClassPrefixesList.add(rootPath + "/" + StringUtils.removeStart(classMappingCache.get(clz).get(fieldName).getPathWithPrefixes(), "/"));
 		else
 		/* ..other cases are here */
 		mappingWithClassPrefixesList.addAll(getMappings(rootPath, rootClass, clz, fieldName));

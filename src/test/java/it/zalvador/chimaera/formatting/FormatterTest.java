@@ -9,8 +9,13 @@ import it.zalvador.chimaera.formatting.markers.XmlOutput;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +75,7 @@ public class FormatterTest {
         final String xml = new Formatter().formatXmlNoEmptyTags(new Invoice(""));
 
         assertTrue(xml.contains("<amount>1.50000000</amount>\n</invoice>"), xml);
+        assertNull(new Formatter().formatXmlNoEmptyTags("not annotated"));
     }
 
     @Test
@@ -79,6 +85,37 @@ public class FormatterTest {
         formatter.formatXmlNoEmptyTags(writer, new Invoice(""));
 
         assertEquals(formatter.formatXmlNoEmptyTags(new Invoice("")), writer.toString());
+
+        formatter.formatXmlNoEmptyTags(writer, "not annotated");
+        assertEquals(formatter.formatXmlNoEmptyTags(new Invoice("")), writer.toString());
+    }
+
+    @Test
+    public void datesRenderAlikeFromConcurrentThreads() throws Exception {
+        final TimestampDateFormatRenderer renderer = new TimestampDateFormatRenderer();
+        final List<Date> dates = new ArrayList<>();
+        final List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            dates.add(new Date(86400000L * 9000 + i * 98765432L));
+            expected.add(renderer.toString(dates.get(i), "isodatetime") + renderer.toString(dates.get(i), "isodate"));
+        }
+
+        final ExecutorService executor = Executors.newFixedThreadPool(4);
+        final List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            results.add(executor.submit(() -> {
+                for (int i = 0; i < dates.size(); i++) {
+                    if (!expected.get(i).equals(renderer.toString(dates.get(i), "isodatetime") + renderer.toString(dates.get(i), "isodate"))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (final Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        executor.shutdown();
     }
 
     @Test

@@ -71,6 +71,7 @@ public class XMLProcessorTest
 	{
 		@Element("a:hdr/a:id") String id;
 		@Attribute("a:hdr/@code") String code;
+		@Attribute("a:hdr/@a:ref") String ref;
 	}
 
 	@Root("a:list")
@@ -154,6 +155,7 @@ public class XMLProcessorTest
 		assertEquals("4", doc.id);
 		assertEquals("K", doc.code);
 		assertNull(processor.getClassMatchedNamespaces());
+		assertEquals(List.of("doc/hdr/@ref"), processor.getFullPathMappingsFor(NsDoc.class, "ref"));
 	}
 
 	@Test
@@ -169,10 +171,17 @@ public class XMLProcessorTest
 	public void processorUsesSharedMetadataStorage()
 	{
 		ClassMetadataStorage storage = new ClassMetadataStorage();
-		storage.addMetadata(Order.class, Address.class, Line.class);
+		storage.addMetadata(Order.class, Address.class, Line.class, Batch.class);
 		Order order = new XMLProcessor(storage).process(resource("order.xml"), Order.class);
 		assertEquals("A", order.lines.get(0).sku);
 		assertThrows(XMLProcessorException.class, () -> storage.addMetadata((Class<?>) null));
+
+		// A slicing run followed by a run of another class gives the shared storage its whole field back
+		XMLProcessor slicer = new XMLProcessor(storage);
+		slicer.processDataSlice(resource("batch.xml"), Batch.class, Batch.class, "items", 2);
+		slicer.process(xml("<doc/>"), NsDoc.class, ProcessingHint.REMOVE_NAMESPACES);
+		Batch batch = new XMLProcessor(storage).process(resource("batch.xml"), Batch.class);
+		assertEquals(List.of("1", "2", "3"), batch.items);
 	}
 
 	@Test
@@ -204,6 +213,7 @@ public class XMLProcessorTest
 		assertEquals("b:hdr/@code", processor.getShortPathMappingFor(NsDoc.class, "code"));
 		assertEquals(List.of("b:doc/b:hdr/b:id"), processor.getFullPathMappingsFor(NsDoc.class, "id"));
 		assertEquals(List.of("b:doc/b:hdr/@code"), processor.getFullPathMappingsFor(NsDoc.class, "code"));
+		assertEquals("b:hdr/@b:ref", processor.getShortPathMappingFor(NsDoc.class, "ref"));
 	}
 
 	@Test

@@ -24,14 +24,13 @@ public class ISODateTime implements SimpleType
 	private static final int NANOS_MASK_LENGTH = NANOS_MASK.length();
 	private static final int MAX_RESOLUTION_MAX_LENGTH = MAX_RESOLUTION_MASK.length();
 	/**
-	 * The dot before the fraction is unescaped, so any single character matches there; a ',' sign
-	 * passes the pattern but fails the constructor's sign check.
+	 * A ',' sign passes the pattern but fails the constructor's sign check.
 	 */
 	private static final Pattern pattern = 	
 		Pattern.compile(
         ( "(\\d\\d\\d\\d)-(\\d\\d)-(\\d\\d)" + // date part: yyyy-MM-dd
                 Constants.DATE_TIME_SEPARATOR + "(\\d\\d):(\\d\\d):(\\d\\d)" +	// time part: T00:00:00
-                "(.(\\d+))?" // optional fractions of seconds
+                "(\\.(\\d+))?" // optional fractions of seconds
 	            ) + "(Z|(([+,-])(\\d\\d):(\\d\\d)))?" // optional timezone specifier
 	            /* expected	sub-group
 		           	year		1

@@ -18,9 +18,9 @@ public class ISOTime implements SimpleType
 	private static final Pattern pattern = 
 		Pattern.compile(
         ( "(\\d\\d):(\\d\\d):(\\d\\d)" + // timePart: 00:00:00
-        		"(.(\\d+))?" + // optional fractions of seconds	            
+        		"(\\.(\\d+))?" + // optional fractions of seconds	            
         		"Z?" // utc designator
-        		) + "(([+,-])(\\d\\d):(\\d\\d))?" // optional timezone specifier
+        		) + "(([+-])(\\d\\d):(\\d\\d))?" // optional timezone specifier
 	            /* expected	sub-group
 	           		hours		1
 	        		minutes		2
