@@ -344,9 +344,8 @@ public class XMLProcessor
 	private <T> T getMappedBean(Class<T> clz) throws Exception
 	{
 		/* get class metadata */
-		Class<T> clzCasted = clz;
-		ClassMetadata<T> clzMetaData = getClassMetadata(clzCasted);
-		T boundBean = (T) clzMetaData.createInstance();
+		ClassMetadata<T> clzMetaData = getClassMetadata(clz);
+		T boundBean = clzMetaData.createInstance();
 		XPathStack xpathStack = new XPathStack();
 		/* current parsing path */
 		String currentPath = clzMetaData.getRootPath(useNamespaces);
@@ -367,7 +366,7 @@ public class XMLProcessor
 				if(clzMetaData.hasAttributes() && clzMetaData.getAttributesMap(useNamespaces).containsKey(currentPath))
 				{
 					/* get bean attributes map */
-					Map<String, ClassMetadata<T>.FieldMetadata> attributesMapOnCurrentPath = (Map) clzMetaData.getAttributesMap(useNamespaces).get(currentPath);
+					Map<String, ClassMetadata<T>.FieldMetadata> attributesMapOnCurrentPath = clzMetaData.getAttributesMap(useNamespaces).get(currentPath);
 					/* process present attributes on the current XML opening element */
 					int attrCount = xpp.getAttributeCount();
 					// Attributes without a mapped field, and mapped ones whose field is not a
@@ -591,17 +590,17 @@ public class XMLProcessor
 			{					
 				/* process attributes of the class, add to path map keys */
 				attributes = (Map) classMetadata.getAttributesMap(true);
-				for(Iterator<String> iterator2 = attributes.keySet().iterator(); iterator2.hasNext();)
+				for(Iterator<String> attributePathIterator = attributes.keySet().iterator(); attributePathIterator.hasNext();)
 				{
-					pathWithPrefixes = (String) iterator2.next();
+					pathWithPrefixes = attributePathIterator.next();
 					/* get path length */
 					pathWithPrefixesLen = pathWithPrefixes.length();
 					attributesOnSamePath = attributes.get(pathWithPrefixes);
 
 					/* process grouped attributes */
-					for(Iterator<String> iterator3 = attributesOnSamePath.keySet().iterator(); iterator3.hasNext();)
+					for(Iterator<String> attributeNameIterator = attributesOnSamePath.keySet().iterator(); attributeNameIterator.hasNext();)
 					{
-						attributeName = (String) iterator3.next();
+						attributeName = attributeNameIterator.next();
 						ClassMetadata.FieldMetadata fieldMetadata = attributesOnSamePath.get(attributeName);
 						/* compute attributes XPath, and save it */
 						attributeXPath = (pathWithPrefixesLen > rootPathLen ? pathWithPrefixes.substring(rootPathLen + 1) : "") + "/" + "@" + attributeName;
@@ -618,9 +617,9 @@ public class XMLProcessor
 			Map<String, ClassMetadata<?>.FieldMetadata> elements = (Map) classMetadata.getElementsMap(true);
 			// Elements are stored after attributes under the same field-name key, so an element
 			// mapping replaces an attribute mapping for a field with the same name.
-			for(Iterator<String> iterator4 = elements.keySet().iterator(); iterator4.hasNext();)
+			for(Iterator<String> elementPathIterator = elements.keySet().iterator(); elementPathIterator.hasNext();)
 			{
-				pathWithPrefixes = (String) iterator4.next();
+				pathWithPrefixes = elementPathIterator.next();
 				/* get path length */
 				pathWithPrefixesLen = pathWithPrefixes.length();
 				ClassMetadata.FieldMetadata fieldMetadata = elements.get(pathWithPrefixes);
@@ -716,7 +715,7 @@ public class XMLProcessor
 			if(!fieldMetadataAndPath.getFieldMetadata().isSimpleType())
 				/* ..get and add recursively other mappings from the other bean hierachy */
 				mappingList.addAll(getMappings(rootPath + "/" + fieldMetadataAndPath.getPathWithPrefixes(), 
-					(Class<T>)fieldMetadataAndPath.getFieldMetadata().getBaseType(), clz, fieldName));
+					fieldMetadataAndPath.getFieldMetadata().getBaseType(), clz, fieldName));
 		}
 		
 		/* and return upward. */
@@ -948,7 +947,6 @@ public class XMLProcessor
 
 	/* low-level method to search wheter some namespace declared in the bean class matches
        some XML-read namespace */
-	@SuppressWarnings("unchecked")
 	private <T> int getAppliableNamespaces(Map<String, List<String>> xmlNamespaces, 
 			List<Map<String, String>> clzNamespaces) throws XmlPullParserException
 	{
@@ -959,15 +957,15 @@ public class XMLProcessor
 		for(int i = 0; i < clzNamespaces.size(); i++)
 		{
 			/* get current namespaces */
-			Map<String, String> namespacesMap = (Map<String, String>) clzNamespaces.get(i);
+			Map<String, String> namespacesMap = clzNamespaces.get(i);
 			/* search for all actual namespaces */
 			found = true;
 			
 			iterate_all_current_namespaces:
-			for(Iterator<String> i2 = namespacesMap.keySet().iterator(); i2.hasNext();)
+			for(Iterator<String> namespaceUriIterator = namespacesMap.keySet().iterator(); namespaceUriIterator.hasNext();)
 			{
 				/* if current declared namespace is not into the match space.. */
-				if(!xmlNamespaces.containsKey(i2.next()))
+				if(!xmlNamespaces.containsKey(namespaceUriIterator.next()))
 				{
 					/* return a not found value. */
 					found = false;
