@@ -47,10 +47,10 @@ public class ISOTime implements SimpleType
 	public ISOTime (String hh, String mm, String ss)
 	{
 		this(	hh, mm, ss,
-				"0", // fractions of seconds 
+				Constants.ZERO, // fractions of seconds 
 				true, // plusTZSign
-				"00", // TZ hours
-				"00" // TZ minutes
+				Constants.ZERO_ZERO, // TZ hours
+				Constants.ZERO_ZERO // TZ minutes
 				);
 	}
 
@@ -58,8 +58,8 @@ public class ISOTime implements SimpleType
 	{
 		this(	hh, mm, ss, ff,
 				true, // plusTZSign
-				"00", // TZ hours
-				"00" // TZ minutes
+				Constants.ZERO_ZERO, // TZ hours
+				Constants.ZERO_ZERO // TZ minutes
 				);
 	}
 	
@@ -151,7 +151,7 @@ public class ISOTime implements SimpleType
 			return new ISOTime(
 					matcher.group(1), matcher.group(2), matcher.group(3), 
 					matcher.group(5) == null ? Constants.ZERO : matcher.group(5),
-					matcher.group(7).equals("+"),
+					matcher.group(7).equals(Constants.PLUS),
 					matcher.group(8), matcher.group(9)
 					);
 	}
